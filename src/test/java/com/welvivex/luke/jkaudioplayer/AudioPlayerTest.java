@@ -79,12 +79,16 @@ public class AudioPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    private MediaPlayer current() {
+        return players.get(players.size() - 1);
+    }
+
     private State state() {
-        return shadowOf(players.get(players.size() - 1)).getState();
+        return shadowOf(current()).getState();
     }
 
     private boolean playing() {
-        return players.get(players.size() - 1).isPlaying();
+        return current().isPlaying();
     }
 
     private void proximity(float value) {
@@ -248,7 +252,7 @@ public class AudioPlayerTest {
         MediaPlayer first = players.get(0);
         module.changeToSpeaker();
         assertEquals(State.END, shadowOf(first).getState());
-        assertNotSame(first, players.get(players.size() - 1));
+        assertNotSame(first, current());
         idle(100);
         assertTrue(playing());
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
