@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.PowerManager;
+import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.annotation.JSMethod;
@@ -44,6 +45,9 @@ public class AudioPlayer extends WXModule implements SensorEventListener {
     @JSMethod(uiThread = false)
     public void play(String url) {
         mContext = mWXSDKInstance.getContext();
+        if (mediaPlayer != null && !TextUtils.equals(url, urlPath)) {
+            destroyData();
+        }
         urlPath = url;
         audioManager = (AudioManager) mContext.getSystemService(mContext.AUDIO_SERVICE);
         sensorManager = (SensorManager) mContext.getSystemService(mContext.SENSOR_SERVICE);
@@ -51,8 +55,7 @@ public class AudioPlayer extends WXModule implements SensorEventListener {
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);//距离传感器
         sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
         registerHeadsetReceiver();
-        // urlPath is already replaced, so a restart from changeToReceiver or changeToSpeaker plays
-        // the new url, but this call does not.
+        // A player for the same url is kept, paused or playing; another url was released above.
         if (mediaPlayer != null) {
             return;
         }
@@ -63,6 +66,7 @@ public class AudioPlayer extends WXModule implements SensorEventListener {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            destroyData();
         }
     }
 
@@ -81,6 +85,9 @@ public class AudioPlayer extends WXModule implements SensorEventListener {
      * 注册广播接收器
      */
     private void registerHeadsetReceiver() {
+        if (headsetReceiver != null) {
+            return;
+        }
         headsetReceiver = new HeadsetReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
@@ -157,11 +164,9 @@ public class AudioPlayer extends WXModule implements SensorEventListener {
         if (mediaPlayer == null) {
             return;
         }
-        if (mediaPlayer.isPlaying()) {
-            // Only a playing track is stopped; a paused player is kept.
-            destroyData();
-            setScreenOn();
-        }
+        // A playing, paused or just prepared track is stopped and released.
+        destroyData();
+        setScreenOn();
     }
     /**
      * 设置播放路由
@@ -300,8 +305,8 @@ public class AudioPlayer extends WXModule implements SensorEventListener {
     public void changeToSpeaker() {
         // EMUI 设备上切换到扬声器后重新开始播放
         if (Utils.getEmuiLeval() > 0) {
-            // A paused player survives, and play then returns early, so only a playing track is
-            // restarted.
+            // A paused player survives, and play of the same url then returns early, so only a
+            // playing track is restarted.
             if (mediaPlayer.isPlaying()) {
                 destroyData();
             }

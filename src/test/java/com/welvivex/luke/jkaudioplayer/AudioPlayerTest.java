@@ -45,6 +45,7 @@ import java.util.List;
 public class AudioPlayerTest {
 
     private static final String URL = "http://localhost/a.mp3";
+    private static final String OTHER_URL = "http://localhost/b.mp3";
     private static final float FAR = 5f;
 
     private final List<Object> ended = new ArrayList<>();
@@ -114,6 +115,17 @@ public class AudioPlayerTest {
         assertTrue(shadowOf(sensorManager).hasListener(module, proximity));
         idle(100);
         assertTrue(playing());
+
+        // The same url again keeps the track and its one receiver; another url replaces it.
+        module.play(URL);
+        assertEquals(1, players.size());
+        assertEquals(1, shadowOf(application).getRegisteredReceivers().size());
+        module.play(OTHER_URL);
+        assertEquals(State.END, shadowOf(players.get(0)).getState());
+        assertEquals(DataSource.toDataSource(OTHER_URL), shadowOf(current()).getDataSource());
+        assertEquals(1, shadowOf(application).getRegisteredReceivers().size());
+        idle(100);
+        assertTrue(playing());
     }
 
     @Test
@@ -154,12 +166,16 @@ public class AudioPlayerTest {
         idle(100);
         module.stop();
         assertEquals(State.END, state());
-        module.play("http://localhost/b.mp3");
+        module.play(OTHER_URL);
         idle(100);
         assertEquals(2, players.size());
-        assertEquals(DataSource.toDataSource("http://localhost/b.mp3"),
-                shadowOf(players.get(1)).getDataSource());
+        assertEquals(DataSource.toDataSource(OTHER_URL), shadowOf(players.get(1)).getDataSource());
         assertTrue(playing());
+        // A paused track is stopped too.
+        module.pause();
+        module.stop();
+        assertEquals(State.END, state());
+        assertTrue(shadowOf(application).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -284,10 +300,10 @@ public class AudioPlayerTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("unreadable"));
         module.play(URL);
         idle(2000);
-        assertEquals(State.IDLE, state());
+        assertEquals(State.END, state());
+        assertTrue(shadowOf(application).getRegisteredReceivers().isEmpty());
 
-        module.onActivityDestroy();
-        module.play("http://localhost/b.mp3");
+        module.play(OTHER_URL);
         idle(100);
         shadowOf(players.get(1)).invokeErrorListener(1, 0);
         assertTrue(shadowOf(application).getRegisteredReceivers().isEmpty());
