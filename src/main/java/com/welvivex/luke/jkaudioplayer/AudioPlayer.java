@@ -60,7 +60,7 @@ public class AudioPlayer extends WXModule implements SensorEventListener {
             return;
         }
         mediaPlayer = new MediaPlayer();
-        initPath();
+        initListeners();
         try {
             mediaPlayer.setDataSource(urlPath);
             mediaPlayer.prepare();
@@ -94,7 +94,7 @@ public class AudioPlayer extends WXModule implements SensorEventListener {
         mContext.registerReceiver(headsetReceiver, filter);
     }
 
-    private void initPath() {
+    private void initListeners() {
         // These listeners must be set before prepare() so the prepared callback can start
         // playback.
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
